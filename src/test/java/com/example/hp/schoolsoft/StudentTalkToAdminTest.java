@@ -1,0 +1,144 @@
+package com.example.hp.schoolsoft;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.chalkbox.newera.ApiClient;
+import com.chalkbox.newera.ApiInterface;
+import com.squareup.picasso.PicassoProvider;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import schoolserver.SchoolServer;
+
+/** The chat's jobs, run from the launcher activity against the stand-in school server. */
+@RunWith(RobolectricTestRunner.class)
+public class StudentTalkToAdminTest {
+    @Rule
+    public TemporaryFolder images = new TemporaryFolder();
+    private final ApiInterface api = ApiClient.getClient().create(ApiInterface.class);
+    private HttpServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        GlobalVariables app = (GlobalVariables) RuntimeEnvironment.getApplication();
+        app.name = "School Admin";
+        app.getSharedPreferences(UserSessionManager.PREF_NAME, 0).edit()
+                .putString(UserSessionManager.KEY_USER_ID, "7").putString(UserSessionManager.KEY_SCHOOL_ID, "3").commit();
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        server = SchoolServer.start(Uri.parse(app.getString(R.string.url)).getPort(), images.getRoot().toPath());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    /** Starts the app as the launcher does and waits until the history has loaded. */
+    private StudentTalkToAdmin_Activity open() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StudentTalkToAdmin_Activity chat = (StudentTalkToAdmin_Activity) activity.getSupportFragmentManager().getFragments().get(0);
+        waitFor(() -> !chat.progressDialog.isShowing());
+        return chat;
+    }
+
+    private static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private static Bitmap picture() {
+        Bitmap bitmap = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        return bitmap;
+    }
+
+    private static String jpegBase64(Bitmap bitmap) {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
+        return android.util.Base64.encodeToString(jpeg.toByteArray(), android.util.Base64.DEFAULT);
+    }
+
+    private static View row(StudentTalkToAdmin_Activity chat, int position) {
+        ListView list = chat.chat_list_view;
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static int imageWidth(View row) {
+        return ((BitmapDrawable) ((ImageView) row.findViewById(R.id.img)).getDrawable()).getBitmap().getWidth();
+    }
+
+    @Test
+    public void openShowsHistoryInRowLayoutsByType() throws Exception {
+        api.sendmsgToStudent("7", "3", "Hello from the office", "admin", "Principal", "").execute();
+        api.sendmsgToStudent("7", "3", "", "Student", "7", jpegBase64(picture())).execute();
+        StudentTalkToAdmin_Activity chat = open();
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("School Admin", chat.groupname.getText().toString());
+        waitFor(() -> chat.chat_list_view.getAdapter() != null && chat.chat_list_view.getAdapter().getCount() == 2);
+        View admin = row(chat, 0);
+        assertEquals("Principal", ((TextView) admin.findViewById(R.id.name)).getText().toString());
+        assertEquals("Hello from the office", ((TextView) admin.findViewById(R.id.message)).getText().toString());
+        assertFalse(((TextView) admin.findViewById(R.id.time)).getText().toString().isEmpty());
+        View student = row(chat, 1);
+        assertTrue(student.findViewById(R.id.time_text) != null);
+        assertEquals(View.VISIBLE, student.findViewById(R.id.bubbleImg).getVisibility());
+        waitFor(() -> imageWidth(student) == 20);
+    }
+
+    @Test
+    public void pickerClosesWithItsGlyph() {
+        StudentTalkToAdmin_Activity chat = open();
+        chat.attach.performClick();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(picker.isShowing());
+        TextView close = picker.findViewById(R.id.iconclose);
+        assertEquals("\u2297", close.getText().toString());
+        close.performClick();
+        assertFalse(picker.isShowing());
+    }
+
+    @Test
+    public void isJSONValidTakesObjectsAndArraysOnly() {
+        StudentTalkToAdmin_Activity chat = open();
+        assertTrue(chat.isJSONValid("{\"message\":\"hi\"}"));
+        assertTrue(chat.isJSONValid("[1, 2]"));
+        assertFalse(chat.isJSONValid("hello"));
+    }
+}
