@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -18,11 +19,13 @@ import android.widget.TextView;
 
 import com.chalkbox.newera.ApiClient;
 import com.chalkbox.newera.ApiInterface;
+import com.example.hp.schoolsoft.GetterSetter.Chatting_Getset;
 import com.squareup.picasso.PicassoProvider;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -36,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import schoolserver.SchoolServer;
 
@@ -120,6 +124,37 @@ public class StudentTalkToAdminTest {
         assertTrue(student.findViewById(R.id.time_text) != null);
         assertEquals(View.VISIBLE, student.findViewById(R.id.bubbleImg).getVisibility());
         waitFor(() -> imageWidth(student) == 20);
+    }
+
+    @Test
+    public void sendTextShowsItAtOnceAndPostsIt() throws Exception {
+        StudentTalkToAdmin_Activity chat = open();
+        chat.enter_chat1.performClick();
+        assertEquals(0, chat.ChattingAl.size());
+        chat.chat_edit_text1.setText("May I leave early?");
+        chat.enter_chat1.performClick();
+        assertEquals("just now", chat.ChattingAl.get(0).getTime());
+        assertEquals("May I leave early?", chat.ChattingAl.get(0).getMessage());
+        assertEquals("", chat.chat_edit_text1.getText().toString());
+        waitFor(() -> ShadowToast.showedToast("Message Sent."));
+        assertTrue(ShadowToast.showedToast("Message Send Successfully"));
+
+        List<Chatting_Getset> kept = api.viewallMessageAdminToStudent("7", "3", "").execute().body();
+        assertEquals(1, kept.size());
+        assertEquals("May I leave early?", kept.get(0).getMessage());
+        assertEquals("Student", kept.get(0).getType());
+        assertEquals("7", kept.get(0).getFrom());
+    }
+
+    @Test
+    public void offlineOpenShowsCachedHistory() throws Exception {
+        api.sendmsgToStudent("7", "3", "Fees are due", "admin", "Principal", "").execute();
+        open();
+        server.stop(0);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        StudentTalkToAdmin_Activity chat = open();
+        assertEquals(1, chat.ChattingAl.size());
+        assertEquals("Fees are due", chat.ChattingAl.get(0).getMessage());
     }
 
     @Test
