@@ -362,13 +362,7 @@ public class StudentTalkToAdmin_Activity extends Fragment {
                     time1.setText(ChattingAl.get(i).getTime());
                     name1.setText(ChattingAl.get(i).getFrom());
                     String url = ChattingAl.get(i).getImage();
-                    // Just-sent entries show the bitmap held in imageB instead of loading the
-                    // image by its url. imageB holds only the most recent pick.
-                    if (ChattingAl.get(i).isMessageJustNow()) {
-                        img.setImageBitmap(imageB);
-                    } else {
-                        Picasso.get().load(url).placeholder(R.drawable.icon).into(img);
-                    }
+                    Picasso.get().load(url).placeholder(R.drawable.icon).into(img);
                 } else {
                     bubble.setVisibility(View.VISIBLE);
                     bubbleimg.setVisibility(View.GONE);
@@ -392,7 +386,13 @@ public class StudentTalkToAdmin_Activity extends Fragment {
                     bubbleimg.setVisibility(View.VISIBLE);
                     time2.setText(ChattingAl.get(i).getTime());
                     String url = ChattingAl.get(i).getImage();
-                    Picasso.get().load(url).placeholder(R.drawable.icon).into(img);
+                    // Just-sent entries show the bitmap held in imageB instead of loading the
+                    // image by its url. imageB holds only the most recent pick.
+                    if (ChattingAl.get(i).isMessageJustNow()) {
+                        img.setImageBitmap(imageB);
+                    } else {
+                        Picasso.get().load(url).placeholder(R.drawable.icon).into(img);
+                    }
                 } else {
                     bubble2.setVisibility(View.VISIBLE);
                     bubbleimg.setVisibility(View.GONE);
@@ -512,6 +512,7 @@ public class StudentTalkToAdmin_Activity extends Fragment {
             gset.setMessage("");
             gset.setType("Student");
             gset.setImage(Simage);
+            gset.setMessageJustNow(true);
             gset.setTo("");
             gset.setTime("just now");
             ChattingAl.add(gset);

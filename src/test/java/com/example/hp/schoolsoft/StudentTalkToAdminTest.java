@@ -2,16 +2,23 @@ package com.example.hp.schoolsoft;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -23,7 +30,9 @@ import com.example.hp.schoolsoft.GetterSetter.Chatting_Getset;
 import com.squareup.picasso.PicassoProvider;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.URL;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -37,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -155,6 +165,54 @@ public class StudentTalkToAdminTest {
         StudentTalkToAdmin_Activity chat = open();
         assertEquals(1, chat.ChattingAl.size());
         assertEquals("Fees are due", chat.ChattingAl.get(0).getMessage());
+    }
+
+    /** The server kept one picture for the student, and it decodes as a JPEG. */
+    private void assertServerKeptJpeg() throws Exception {
+        waitFor(() -> ShadowToast.showedToast("Message Sent."));
+        String url = api.viewallMessageAdminToStudent("7", "3", "").execute().body().get(0).getImage();
+        byte[] jpeg = new URL(url).openStream().readAllBytes();
+        assertEquals(20, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+        assertEquals((byte) 0xFF, jpeg[0]);
+        assertEquals((byte) 0xD8, jpeg[1]);
+    }
+
+    @Test
+    public void galleryPickIsSentAndShown() throws Exception {
+        StudentTalkToAdmin_Activity chat = open();
+        chat.attach.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.galleryll).performClick();
+        ShadowActivity activity = shadowOf(chat.getActivity());
+        Intent pick = activity.getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+
+        Uri picked = Uri.parse("content://com.android.providers.media.photopicker/media/1");
+        byte[] jpeg = android.util.Base64.decode(jpegBase64(picture()), 0);
+        shadowOf(chat.getActivity().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg));
+        activity.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(View.VISIBLE, chat.img.getVisibility());
+        assertEquals(20, imageWidth(row(chat, 0)));
+        assertServerKeptJpeg();
+    }
+
+    @Test
+    public void cameraAsksForItsGrantThenSendsThePhoto() throws Exception {
+        StudentTalkToAdmin_Activity chat = open();
+        ShadowActivity activity = shadowOf(chat.getActivity());
+        chat.attach.performClick();
+        View camera = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.camerall);
+        camera.performClick();
+        assertEquals(Manifest.permission.CAMERA, activity.getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, activity.getNextStartedActivityForResult().intent.getAction());
+        assertNull(activity.getNextStartedActivityForResult());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        camera.performClick();
+        Intent capture = activity.getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        activity.receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", picture()));
+        assertEquals(20, imageWidth(row(chat, 0)));
+        assertServerKeptJpeg();
     }
 
     @Test
