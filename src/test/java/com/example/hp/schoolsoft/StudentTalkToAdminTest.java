@@ -102,10 +102,10 @@ public class StudentTalkToAdminTest {
         return bitmap;
     }
 
-    private static String jpegBase64(Bitmap bitmap) {
+    private static byte[] jpeg(Bitmap bitmap) {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
-        return android.util.Base64.encodeToString(jpeg.toByteArray(), android.util.Base64.DEFAULT);
+        return jpeg.toByteArray();
     }
 
     private static View row(StudentTalkToAdmin_Activity chat, int position) {
@@ -120,7 +120,7 @@ public class StudentTalkToAdminTest {
     @Test
     public void openShowsHistoryInRowLayoutsByType() throws Exception {
         api.sendmsgToStudent("7", "3", "Hello from the office", "admin", "Principal", "").execute();
-        api.sendmsgToStudent("7", "3", "", "Student", "7", jpegBase64(picture())).execute();
+        api.sendmsgToStudent("7", "3", "", "Student", "7", android.util.Base64.encodeToString(jpeg(picture()), 0)).execute();
         StudentTalkToAdmin_Activity chat = open();
 
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -187,8 +187,7 @@ public class StudentTalkToAdminTest {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
 
         Uri picked = Uri.parse("content://com.android.providers.media.photopicker/media/1");
-        byte[] jpeg = android.util.Base64.decode(jpegBase64(picture()), 0);
-        shadowOf(chat.getActivity().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg));
+        shadowOf(chat.getActivity().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg(picture())));
         activity.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(View.VISIBLE, chat.img.getVisibility());
         assertEquals(20, imageWidth(row(chat, 0)));
