@@ -125,7 +125,7 @@ public class StudentTalkToAdminTest {
 
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("School Admin", chat.groupname.getText().toString());
-        waitFor(() -> chat.chat_list_view.getAdapter() != null && chat.chat_list_view.getAdapter().getCount() == 2);
+        assertEquals(2, chat.chat_list_view.getAdapter().getCount());
         View admin = row(chat, 0);
         assertEquals("Principal", ((TextView) admin.findViewById(R.id.name)).getText().toString());
         assertEquals("Hello from the office", ((TextView) admin.findViewById(R.id.message)).getText().toString());
