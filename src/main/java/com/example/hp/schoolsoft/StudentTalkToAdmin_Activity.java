@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
@@ -205,10 +206,11 @@ public class StudentTalkToAdmin_Activity extends Fragment {
 
     /**
      * A null active network counts as offline. This is called from the OkHttp interceptor on a
-     * background thread, not only from the UI.
+     * background thread, not only from the UI, so it uses the context kept at view creation: the
+     * fragment may have left its activity by then.
      */
     private boolean isNetworkAvailable() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
@@ -238,9 +240,12 @@ public class StudentTalkToAdmin_Activity extends Fragment {
             @Override
             public void onResponse(Call<ArrayList<Chatting_Getset>> call, retrofit2.Response<ArrayList<Chatting_Getset>> response) {
                 progressDialog.dismiss();
-                // The whole list is replaced by the server result. That includes messages added
-                // locally before the load finished.
-                ChattingAl = response.body();
+                // The whole list is replaced by the server result, when there is one (an error
+                // status, or a 504 from the cache when offline, has none). That includes messages
+                // added locally before the load finished.
+                if (response.body() != null) {
+                    ChattingAl = response.body();
+                }
                 chat_list_view.setAdapter(adapter);
                 // Skipped on an empty list, because position count - 1 would be -1.
                 if (ChattingAl.size() > 0) {
@@ -251,30 +256,31 @@ public class StudentTalkToAdmin_Activity extends Fragment {
             @Override
             public void onFailure(Call<ArrayList<Chatting_Getset>> call, Throwable t) {
                 progressDialog.dismiss();
+                chat_list_view.setAdapter(adapter);
                 Log.i("TAG", t.toString());
             }
         });
     }
 
     /**
-     * The text sent is the Message field, not a parameter. It holds whatever the send button last
-     * stored, including for image sends.
+     * The text sent is the Message field, not a parameter, which holds whatever the send button
+     * last stored. An image send sends no text.
      */
     public void sendmsg(String imageString) {
         final Retrofit retrofit = ApiClient.getClient();
         final ApiInterface request = retrofit.create(ApiInterface.class);
-        Call<ResponseBody> call = request.sendmsgToStudent(session.getUserId(), session.getSchoolId(), Message, "Student", session.getUserId(), imageString);
+        Call<ResponseBody> call = request.sendmsgToStudent(session.getUserId(), session.getSchoolId(), imageString.equals("") ? Message : "", "Student", session.getUserId(), imageString);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
                 String responseFromServer = null;
                 try {
-                    responseFromServer = response.body().string();
-                    Toast.makeText(getActivity(), responseFromServer, Toast.LENGTH_SHORT).show();
-                    // The raw server reply is always toasted. A second toast follows only on an
-                    // exact match of this phrase, ignoring case.
+                    responseFromServer = (response.isSuccessful() ? response.body() : response.errorBody()).string();
+                    Toast.makeText(context, responseFromServer, Toast.LENGTH_SHORT).show();
+                    // The raw server reply, or its error body, is always toasted. A second toast
+                    // follows only on an exact match of this phrase, ignoring case.
                     if (responseFromServer.equalsIgnoreCase("Message Send Successfully")) {
-                        Toast.makeText(getActivity(), "Message Sent.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, "Message Sent.", Toast.LENGTH_SHORT).show();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -386,10 +392,11 @@ public class StudentTalkToAdmin_Activity extends Fragment {
                     bubbleimg.setVisibility(View.VISIBLE);
                     time2.setText(ChattingAl.get(i).getTime());
                     String url = ChattingAl.get(i).getImage();
-                    // Just-sent entries show the bitmap held in imageB instead of loading the
-                    // image by its url. imageB holds only the most recent pick.
+                    // Just-sent entries hold the picture as Base64 text, so it is decoded here
+                    // instead of loading the image by its url.
                     if (ChattingAl.get(i).isMessageJustNow()) {
-                        img.setImageBitmap(imageB);
+                        byte[] picture = Base64.decode(url, Base64.DEFAULT);
+                        img.setImageBitmap(BitmapFactory.decodeByteArray(picture, 0, picture.length));
                     } else {
                         Picasso.get().load(url).placeholder(R.drawable.icon).into(img);
                     }

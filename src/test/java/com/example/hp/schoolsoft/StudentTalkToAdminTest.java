@@ -154,6 +154,15 @@ public class StudentTalkToAdminTest {
         assertEquals("May I leave early?", kept.get(0).getMessage());
         assertEquals("Student", kept.get(0).getType());
         assertEquals("7", kept.get(0).getFrom());
+
+        // A refused send toasts the server's reply, not success, also after the student left.
+        server.removeContext("/sendmsgToStudent");
+        ShadowToast.reset();
+        chat.chat_edit_text1.setText("Hello?");
+        chat.enter_chat1.performClick();
+        chat.getActivity().getSupportFragmentManager().beginTransaction().remove(chat).commitNow();
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        assertFalse(ShadowToast.showedToast("Message Sent."));
     }
 
     @Test
@@ -165,13 +174,19 @@ public class StudentTalkToAdminTest {
         StudentTalkToAdmin_Activity chat = open();
         assertEquals(1, chat.ChattingAl.size());
         assertEquals("Fees are due", chat.ChattingAl.get(0).getMessage());
+
+        // Nothing cached for another student: the cache answers 504 and the list stays empty.
+        RuntimeEnvironment.getApplication().getSharedPreferences(UserSessionManager.PREF_NAME, 0).edit()
+                .putString(UserSessionManager.KEY_USER_ID, "8").commit();
+        assertEquals(0, open().chat_list_view.getAdapter().getCount());
     }
 
-    /** The server kept one picture for the student, and it decodes as a JPEG. */
+    /** The server's last message for the student is a picture with no text, and it decodes as a JPEG. */
     private void assertServerKeptJpeg() throws Exception {
         waitFor(() -> ShadowToast.showedToast("Message Sent."));
-        String url = api.viewallMessageAdminToStudent("7", "3", "").execute().body().get(0).getImage();
-        byte[] jpeg = new URL(url).openStream().readAllBytes();
+        List<Chatting_Getset> kept = api.viewallMessageAdminToStudent("7", "3", "").execute().body();
+        assertEquals("", kept.get(kept.size() - 1).getMessage());
+        byte[] jpeg = new URL(kept.get(kept.size() - 1).getImage()).openStream().readAllBytes();
         assertEquals(20, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
         assertEquals((byte) 0xFF, jpeg[0]);
         assertEquals((byte) 0xD8, jpeg[1]);
@@ -180,6 +195,10 @@ public class StudentTalkToAdminTest {
     @Test
     public void galleryPickIsSentAndShown() throws Exception {
         StudentTalkToAdmin_Activity chat = open();
+        chat.chat_edit_text1.setText("My homework:");
+        chat.enter_chat1.performClick();
+        waitFor(() -> ShadowToast.showedToast("Message Sent."));
+        ShadowToast.reset();
         chat.attach.performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.galleryll).performClick();
         ShadowActivity activity = shadowOf(chat.getActivity());
@@ -190,7 +209,7 @@ public class StudentTalkToAdminTest {
         shadowOf(chat.getActivity().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg(picture())));
         activity.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(View.VISIBLE, chat.img.getVisibility());
-        assertEquals(20, imageWidth(row(chat, 0)));
+        assertEquals(20, imageWidth(row(chat, 1)));
         assertServerKeptJpeg();
     }
 
@@ -212,6 +231,14 @@ public class StudentTalkToAdminTest {
         activity.receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", picture()));
         assertEquals(20, imageWidth(row(chat, 0)));
         assertServerKeptJpeg();
+
+        // A second photo does not change the picture in the first row.
+        chat.attach.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.camerall).performClick();
+        capture = activity.getNextStartedActivityForResult().intent;
+        activity.receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(30, 10, Bitmap.Config.ARGB_8888)));
+        assertEquals(30, imageWidth(row(chat, 1)));
+        assertEquals(20, imageWidth(row(chat, 0)));
     }
 
     @Test
