@@ -114,7 +114,7 @@ public class StudentTalkToAdmin_Activity extends Fragment {
     private final Interceptor OFFLINE_INTERCEPTOR = new Interceptor() {
 
         @Override
-        public okhttp3.Response intercept(Chain chain) throws IOException {
+        public Response intercept(Chain chain) throws IOException {
 
             okhttp3.Request request = chain.request();
 
@@ -130,8 +130,7 @@ public class StudentTalkToAdmin_Activity extends Fragment {
                         .build();
             }
 
-            okhttp3.Response res = chain.proceed(request);
-            return res;
+            return chain.proceed(request);
         }
     };
 
@@ -273,9 +272,8 @@ public class StudentTalkToAdmin_Activity extends Fragment {
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
-                String responseFromServer = null;
                 try {
-                    responseFromServer = (response.isSuccessful() ? response.body() : response.errorBody()).string();
+                    String responseFromServer = (response.isSuccessful() ? response.body() : response.errorBody()).string();
                     Toast.makeText(context, responseFromServer, Toast.LENGTH_SHORT).show();
                     // The raw server reply, or its error body, is always toasted. A second toast
                     // follows only on an exact match of this phrase, ignoring case.
@@ -379,13 +377,11 @@ public class StudentTalkToAdmin_Activity extends Fragment {
             } else {
                 convertView = lf.inflate(R.layout.chat_user2_item, null);
                 time = convertView.findViewById(R.id.time_text);
-                TextView time2;
-                time2 = convertView.findViewById(R.id.time);
+                TextView time2 = convertView.findViewById(R.id.time);
                 message = convertView.findViewById(R.id.message);
                 img = convertView.findViewById(R.id.img);
                 bubbleimg = convertView.findViewById(R.id.bubbleImg);
-                ChatLayout bubble2;
-                bubble2 = convertView.findViewById(R.id.bubble);
+                ChatLayout bubble2 = convertView.findViewById(R.id.bubble);
                 if (!ChattingAl.get(i).getImage().equals("")) {
                     message.setVisibility(View.GONE);
                     bubble2.setVisibility(View.GONE);
@@ -407,8 +403,6 @@ public class StudentTalkToAdmin_Activity extends Fragment {
                     time.setText(ChattingAl.get(i).getTime());
                 }
             }
-            Typeface font = Typeface.createFromAsset(context.getAssets(), "fontawesome-webfont.ttf");
-
             return convertView;
         }
     }
@@ -483,7 +477,7 @@ public class StudentTalkToAdmin_Activity extends Fragment {
             // text is about 4/3 the byte size, e.g. a 300,000-byte JPEG becomes roughly 400,000
             // characters plus newlines.
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            ((BitmapDrawable) icon).getBitmap().compress(Bitmap.CompressFormat.JPEG, 100, baos);
+            imageB.compress(Bitmap.CompressFormat.JPEG, 100, baos);
             byte[] Ib = baos.toByteArray();
             Simage = Base64.encodeToString(Ib, Base64.DEFAULT);
             // This sends the image before the local entry is added, so the list shows it even if
@@ -509,9 +503,8 @@ public class StudentTalkToAdmin_Activity extends Fragment {
             imageB = (Bitmap) data.getExtras().get("data");
             img.setImageBitmap(imageB);
             img.setVisibility(View.VISIBLE);
-            Drawable icon = img.getDrawable();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            ((BitmapDrawable) icon).getBitmap().compress(Bitmap.CompressFormat.JPEG, 100, baos);
+            imageB.compress(Bitmap.CompressFormat.JPEG, 100, baos);
             byte[] Ib = baos.toByteArray();
             Simage = Base64.encodeToString(Ib, Base64.DEFAULT);
             sendmsg(Simage);
@@ -541,8 +534,7 @@ public class StudentTalkToAdmin_Activity extends Fragment {
     private String hashMapToUrl(HashMap<String, String> params) throws UnsupportedEncodingException {
         StringBuilder result = new StringBuilder();
         boolean first = true;
-        Set set;
-        set = params.entrySet();
+        Set set = params.entrySet();
         // The "&" goes before every pair except the first, so there is no leading or trailing
         // separator.
         for (Map.Entry<String, String> entry : params.entrySet()) {
@@ -552,7 +544,7 @@ public class StudentTalkToAdmin_Activity extends Fragment {
                 result.append("&");
 
             result.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
-            System.out.println("entry.getkey    =" + entry.getKey().toString() + "   set" + set.toString());
+            System.out.println("entry.getkey    =" + entry.getKey() + "   set" + set.toString());
             result.append("=");
             result.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
         }
@@ -563,15 +555,7 @@ public class StudentTalkToAdmin_Activity extends Fragment {
     private boolean checkPermission() {
         // This checks the app's own CAMERA grant at the moment of the call. It is re-checked on
         // every tap.
-        int result = getActivity().getApplicationContext().checkCallingOrSelfPermission(Manifest.permission.CAMERA);
-        if (result == PackageManager.PERMISSION_GRANTED) {
-
-            return true;
-
-        } else {
-
-            return false;
-
-        }
+        return getActivity().getApplicationContext().checkCallingOrSelfPermission(Manifest.permission.CAMERA)
+                == PackageManager.PERMISSION_GRANTED;
     }
 }
