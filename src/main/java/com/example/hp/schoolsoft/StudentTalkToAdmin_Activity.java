@@ -189,12 +189,11 @@ public class StudentTalkToAdmin_Activity extends Fragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         final View vv = getLayoutInflater().inflate(R.layout.progress_layout, null);
         LVCircularJump jump1 = vv.findViewById(R.id.lv_circularJump);
-        jump1.setViewColor(Color.parseColor("#ffffff"));
+        jump1.setViewColor(Color.WHITE);
         jump1.startAnim();
 
         builder.setView(vv);
         progressDialog = builder.create();
-        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         progressDialog.setCancelable(false);
         progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         progressDialog.setCanceledOnTouchOutside(false);
