@@ -75,7 +75,7 @@ public class StudentTalkToAdmin_Activity extends Fragment {
     ListView chat_list_view;
     ChattingAdapter adapter;
     ArrayList<Chatting_Getset> ChattingAl;
-    TextView groupname;
+    TextView teacher_name;
     ConnectionDetector cd;
     JSONArray jsonArray;
     Context context;
@@ -83,8 +83,8 @@ public class StudentTalkToAdmin_Activity extends Fragment {
     ImageView img, attach;
     String TAG = "Check";
     AlertDialog progressDialog;
-    String Simage = "";
-    Bitmap imageB = null;
+    String encodedImage = "";
+    Bitmap imageBitmap = null;
 
     /**
      * Network interceptor, so it runs before the cache stores a response. Replies that forbid
@@ -155,10 +155,10 @@ public class StudentTalkToAdmin_Activity extends Fragment {
             }
         });
         chat_list_view = view.findViewById(R.id.chat_list_view);
-        groupname = view.findViewById(R.id.teacher_name);
+        teacher_name = view.findViewById(R.id.teacher_name);
         ChattingAl = new ArrayList<Chatting_Getset>();
         adapter = new ChattingAdapter(getActivity());
-        groupname.setText(gv.getName());
+        teacher_name.setText(gv.getName());
         chat_edit_text1 = view.findViewById(R.id.chat_edit_text1);
         enter_chat1 = view.findViewById(R.id.enter_chat1);
         enter_chat1.setOnClickListener(new View.OnClickListener() {
@@ -187,12 +187,12 @@ public class StudentTalkToAdmin_Activity extends Fragment {
         // Not cancelable and ignores outside touches, so the screen is blocked until getallmsg's
         // callback dismisses it on success or failure.
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        final View vv = getLayoutInflater().inflate(R.layout.progress_layout, null);
-        LVCircularJump jump1 = vv.findViewById(R.id.lv_circularJump);
-        jump1.setViewColor(Color.WHITE);
-        jump1.startAnim();
+        final View progressView = getLayoutInflater().inflate(R.layout.progress_layout, null);
+        LVCircularJump loadingView = progressView.findViewById(R.id.lv_circularJump);
+        loadingView.setViewColor(Color.WHITE);
+        loadingView.startAnim();
 
-        builder.setView(vv);
+        builder.setView(progressView);
         progressDialog = builder.create();
         progressDialog.setCancelable(false);
         progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -471,21 +471,21 @@ public class StudentTalkToAdmin_Activity extends Fragment {
             img.setImageURI(uri);
             Drawable icon = img.getDrawable();
             // The cast assumes setImageURI produced a BitmapDrawable.
-            imageB = ((BitmapDrawable) icon).getBitmap();
+            imageBitmap = ((BitmapDrawable) icon).getBitmap();
             // JPEG at quality 100, then Base64 with DEFAULT flags, which inserts line breaks. The
             // text is about 4/3 the byte size, e.g. a 300,000-byte JPEG becomes roughly 400,000
             // characters plus newlines.
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            imageB.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-            byte[] Ib = baos.toByteArray();
-            Simage = Base64.encodeToString(Ib, Base64.DEFAULT);
+            imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+            byte[] imageBytes = baos.toByteArray();
+            encodedImage = Base64.encodeToString(imageBytes, Base64.DEFAULT);
             // This sends the image before the local entry is added, so the list shows it even if
             // the upload fails.
-            sendmsg(Simage);
+            sendmsg(encodedImage);
             Chatting_Getset gset = new Chatting_Getset();
             gset.setMessage("");
             gset.setType("Student");
-            gset.setImage(Simage);
+            gset.setImage(encodedImage);
             gset.setMessageJustNow(true);
             gset.setTo("");
             gset.setTime("just now");
@@ -494,23 +494,23 @@ public class StudentTalkToAdmin_Activity extends Fragment {
             chat_edit_text1.setText("");
             chat_list_view.smoothScrollToPosition(adapter.getCount() - 1);
             // Cleared so the next send does not carry this image.
-            Simage = "";
+            encodedImage = "";
         }
         if (requestCode == 4 && resultCode == Activity.RESULT_OK) {
             // Without EXTRA_OUTPUT, the camera returns only a small thumbnail bitmap in the "data"
             // extra.
-            imageB = (Bitmap) data.getExtras().get("data");
-            img.setImageBitmap(imageB);
+            imageBitmap = (Bitmap) data.getExtras().get("data");
+            img.setImageBitmap(imageBitmap);
             img.setVisibility(View.VISIBLE);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            imageB.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-            byte[] Ib = baos.toByteArray();
-            Simage = Base64.encodeToString(Ib, Base64.DEFAULT);
-            sendmsg(Simage);
+            imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+            byte[] imageBytes = baos.toByteArray();
+            encodedImage = Base64.encodeToString(imageBytes, Base64.DEFAULT);
+            sendmsg(encodedImage);
             Chatting_Getset gset = new Chatting_Getset();
             gset.setMessage("");
             gset.setType("Student");
-            gset.setImage(Simage);
+            gset.setImage(encodedImage);
             gset.setMessageJustNow(true);
             gset.setTo("");
             gset.setTime("just now");
@@ -518,7 +518,7 @@ public class StudentTalkToAdmin_Activity extends Fragment {
             adapter.notifyDataSetChanged();
             chat_edit_text1.setText("");
             chat_list_view.smoothScrollToPosition(adapter.getCount() - 1);
-            Simage = "";
+            encodedImage = "";
         }
         if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
             Uri uri = data.getData();

@@ -124,7 +124,7 @@ public class StudentTalkToAdminTest {
         StudentTalkToAdmin_Activity chat = open();
 
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("School Admin", chat.groupname.getText().toString());
+        assertEquals("School Admin", chat.teacher_name.getText().toString());
         assertEquals(2, chat.chat_list_view.getAdapter().getCount());
         View admin = row(chat, 0);
         assertEquals("Principal", ((TextView) admin.findViewById(R.id.name)).getText().toString());
