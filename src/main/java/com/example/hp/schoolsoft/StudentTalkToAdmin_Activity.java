@@ -376,11 +376,13 @@ public class StudentTalkToAdmin_Activity extends Fragment {
             } else {
                 convertView = lf.inflate(R.layout.chat_user2_item, null);
                 time = convertView.findViewById(R.id.time_text);
-                TextView time2 = convertView.findViewById(R.id.time);
+                TextView time2;
+                time2 = convertView.findViewById(R.id.time);
                 message = convertView.findViewById(R.id.message);
                 img = convertView.findViewById(R.id.img);
                 bubbleimg = convertView.findViewById(R.id.bubbleImg);
-                ChatLayout bubble2 = convertView.findViewById(R.id.bubble);
+                ChatLayout bubble2;
+                bubble2 = convertView.findViewById(R.id.bubble);
                 if (!ChattingAl.get(i).getImage().equals("")) {
                     message.setVisibility(View.GONE);
                     bubble2.setVisibility(View.GONE);
@@ -533,7 +535,8 @@ public class StudentTalkToAdmin_Activity extends Fragment {
     private String hashMapToUrl(HashMap<String, String> params) throws UnsupportedEncodingException {
         StringBuilder result = new StringBuilder();
         boolean first = true;
-        Set set = params.entrySet();
+        Set set;
+        set = params.entrySet();
         // The "&" goes before every pair except the first, so there is no leading or trailing
         // separator.
         for (Map.Entry<String, String> entry : params.entrySet()) {
@@ -554,7 +557,11 @@ public class StudentTalkToAdmin_Activity extends Fragment {
     private boolean checkPermission() {
         // This checks the app's own CAMERA grant at the moment of the call. It is re-checked on
         // every tap.
-        return getActivity().getApplicationContext().checkCallingOrSelfPermission(Manifest.permission.CAMERA)
-                == PackageManager.PERMISSION_GRANTED;
+        int result = getActivity().getApplicationContext().checkCallingOrSelfPermission(Manifest.permission.CAMERA);
+        if (result == PackageManager.PERMISSION_GRANTED) {
+            return true;
+        } else {
+            return false;
+        }
     }
 }
